@@ -209,70 +209,9 @@ public class CaseImpl implements Case {
 
               ItemStack winningCaseRewardItemStack = winningCaseReward.getItemStack();
 
-              // An array, so both the switch branches and LuckPermsManager can set the flag.
-              boolean[] shouldNotContinue = {false};
-              switch (winningCaseReward.getType()) {
-                case ITEM -> player.getInventory().addItem(winningCaseRewardItemStack);
-                // Gems are added after an asynchronous load, without waiting. The messages below
-                // may be sent first.
-                case GEMS ->
-                    plugin
-                        .getStorage()
-                        .loadPlayerData(playerUuid)
-                        .thenAccept(
-                            gemsPlayerData -> {
-                              gemsPlayerData.addGems(winningCaseReward.getGemsAmount());
-                              plugin.getStorage().savePlayerData(gemsPlayerData);
-                            });
-                case MONEY -> {
-                  EconomyResponse economyResponse =
-                      VaultManager.addMoney(player, winningCaseReward.getMoneyAmount());
-                  if (economyResponse == null || !economyResponse.transactionSuccess()) {
-                    shouldNotContinue[0] = true;
-                    plugin
-                        .getCaseManager()
-                        .callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, this));
-
-                    Debug.error(
-                        "(CaseImpl) Failed to add money via Vault to the player '"
-                            + player.getName()
-                            + "': "
-                            + (economyResponse == null
-                                ? "null"
-                                : economyResponse.errorMessage));
-                  }
-                }
-                case PERMISSION -> {
-                  try {
-                    LuckPermsManager.setPermission(
-                        this, player, (PermissionCaseReward) winningCaseReward, shouldNotContinue);
-                  } catch (NoClassDefFoundError noClassDefFoundError) {
-                    shouldNotContinue[0] = true;
-                    plugin
-                        .getCaseManager()
-                        .callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, this));
-                    Debug.error(
-                        "(CaseImpl) "
-                            + player.getName()
-                            + " has drawn a permission case reward, but the LuckPerms hook is not enabled");
-                  }
-                }
-                // Both placeholder styles are replaced with the player's name before the command
-                // runs as console.
-                case COMMAND ->
-                    Bukkit.dispatchCommand(
-                        Bukkit.getConsoleSender(),
-                        winningCaseReward
-                            .getCommand()
-                            .replace("%player%", player.getName())
-                            .replace("{player}", player.getName()));
-                default -> {
-                }
-              }
-
               // A failed money or permission reward skips the win messages, the statistics and the
               // complete event.
-              if (shouldNotContinue[0]) {
+              if (!giveReward(this, player, winningCaseReward)) {
                 return;
               }
 
@@ -351,6 +290,84 @@ public class CaseImpl implements Case {
                   .callCaseOpenCompleteEvent(
                       new CaseOpenCompleteEvent(playerUuid, this, winningCaseReward));
             });
+  }
+
+  /**
+   * Hands the reward to the player as the end of a spin does. Returns false when a money or
+   * permission reward was not given or an alternative reward replaced it. crate is null for
+   * CaseReward.apply: then no failed-open event is fired and no alternative reward applies.
+   */
+  public static boolean giveReward(CaseImpl crate, Player player, CaseRewardImpl winningCaseReward) {
+    CaseOpeningPlugin plugin = CaseOpeningPlugin.getInstance();
+    UUID playerUuid = player.getUniqueId();
+    ItemStack winningCaseRewardItemStack = winningCaseReward.getItemStack();
+
+    // An array, so both the switch branches and LuckPermsManager can set the flag.
+    boolean[] shouldNotContinue = {false};
+    switch (winningCaseReward.getType()) {
+      case ITEM -> player.getInventory().addItem(winningCaseRewardItemStack);
+      // Gems are added after an asynchronous load, without waiting. The win messages may be
+      // sent first.
+      case GEMS ->
+          plugin
+              .getStorage()
+              .loadPlayerData(playerUuid)
+              .thenAccept(
+                  gemsPlayerData -> {
+                    gemsPlayerData.addGems(winningCaseReward.getGemsAmount());
+                    plugin.getStorage().savePlayerData(gemsPlayerData);
+                  });
+      case MONEY -> {
+        EconomyResponse economyResponse =
+            VaultManager.addMoney(player, winningCaseReward.getMoneyAmount());
+        if (economyResponse == null || !economyResponse.transactionSuccess()) {
+          shouldNotContinue[0] = true;
+          if (crate != null) {
+            plugin
+                .getCaseManager()
+                .callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, crate));
+          }
+
+          Debug.error(
+              "(CaseImpl) Failed to add money via Vault to the player '"
+                  + player.getName()
+                  + "': "
+                  + (economyResponse == null
+                      ? "null"
+                      : economyResponse.errorMessage));
+        }
+      }
+      case PERMISSION -> {
+        try {
+          LuckPermsManager.setPermission(
+              crate, player, (PermissionCaseReward) winningCaseReward, shouldNotContinue);
+        } catch (NoClassDefFoundError noClassDefFoundError) {
+          shouldNotContinue[0] = true;
+          if (crate != null) {
+            plugin
+                .getCaseManager()
+                .callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, crate));
+          }
+          Debug.error(
+              "(CaseImpl) "
+                  + player.getName()
+                  + " has drawn a permission case reward, but the LuckPerms hook is not enabled");
+        }
+      }
+      // Both placeholder styles are replaced with the player's name before the command
+      // runs as console.
+      case COMMAND ->
+          Bukkit.dispatchCommand(
+              Bukkit.getConsoleSender(),
+              winningCaseReward
+                  .getCommand()
+                  .replace("%player%", player.getName())
+                  .replace("{player}", player.getName()));
+      default -> {
+      }
+    }
+
+    return !shouldNotContinue[0];
   }
 
   private double getTotalChance(List<CaseRewardImpl> possibleCaseRewards) {

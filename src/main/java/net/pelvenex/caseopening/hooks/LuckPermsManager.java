@@ -74,8 +74,9 @@ public class LuckPermsManager {
             }
 
             // If the player already has the permission but this case has no alternative reward
-            // configured, execution falls through and the node is added again.
-            if (alreadyHasPermission) {
+            // configured, execution falls through and the node is added again. Without a case
+            // (CaseReward.apply) no alternative reward applies.
+            if (alreadyHasPermission && crate != null) {
                 String crateID = crate.getCaseId();
                 SettingsConfigValues.AlternativeCaseReward alternativeCaseReward = SettingsConfigValues.ALTERNATIVE_CASE_REWARDS.get(crateID);
 
@@ -103,7 +104,7 @@ public class LuckPermsManager {
         }
         shouldNotContinue[0] = true;
 
-        plugin.getCaseManager().callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, crate));
+        if (crate != null) plugin.getCaseManager().callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, crate));
 
         Debug.error("(LuckPermsManager) Failed to add permission via LuckPerms to the player '" + player.getName() + "': luckPermsAPI == null");
     }
