@@ -73,15 +73,15 @@ public class FloodgateStandIn extends JavaPlugin implements FloodgateApi {
             return;
         }
         final boolean close = words[2].equalsIgnoreCase("close");
-        if (!close && !words[2].matches("\\d{1,9}")) {
-            StandInServer.get().print("Usage: form <player> <button>|close");
+        final int buttons = form instanceof ModalForm ? 2 : ((SimpleForm) form).buttons().size();
+        if (!close && !(words[2].matches("\\d{1,9}") && Integer.parseInt(words[2]) < buttons)) {
+            StandInServer.get().print("Usage: form <player> <button 0-" + (buttons - 1) + ">|close");
             return;
         }
         // Removed first: the handler may send the next form.
         openForms.remove(player.getUniqueId(), form);
         if (close) return;
-        final int button = Integer.parseInt(words[2]);
-        final boolean answered = form instanceof ModalForm modalForm ? modalForm.answer(button) : ((SimpleForm) form).answer(button);
-        if (!answered) StandInServer.get().print("The form has no button " + button);
+        if (form instanceof ModalForm modalForm) modalForm.answer(Integer.parseInt(words[2]));
+        else ((SimpleForm) form).answer(Integer.parseInt(words[2]));
     }
 }

@@ -42,11 +42,9 @@ public final class ModalForm implements Form {
         return button2;
     }
 
-    /** Stand-in hook: the player clicked button {@code buttonId}; false if it is neither 0 nor 1. */
-    public boolean answer(final int buttonId) {
-        if (buttonId != 0 && buttonId != 1) return false;
+    /** Stand-in hook: the player clicked button {@code buttonId}. */
+    public void answer(final int buttonId) {
         if (validResultHandler != null) validResultHandler.accept(this, new ModalFormResponse(buttonId));
-        return true;
     }
 
     public static final class Builder {

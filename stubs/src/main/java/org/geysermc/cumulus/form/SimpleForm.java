@@ -34,11 +34,9 @@ public final class SimpleForm implements Form {
         return buttons;
     }
 
-    /** Stand-in hook: the player clicked button {@code buttonId}; false if there is no such button. */
-    public boolean answer(final int buttonId) {
-        if (buttonId < 0 || buttonId >= buttons.size()) return false;
+    /** Stand-in hook: the player clicked button {@code buttonId}. */
+    public void answer(final int buttonId) {
         if (validResultHandler != null) validResultHandler.accept(this, new SimpleFormResponse(buttons.get(buttonId)));
-        return true;
     }
 
     public static final class Builder {
