@@ -163,8 +163,8 @@ public class MySqlStorage implements Storage {
                 // block again updates its row instead of adding a second one.
                 statement.execute("CREATE TABLE IF NOT EXISTS case_blocks (" +
 
-                        "server_id TEXT NOT NULL, " +
-                        "world TEXT NOT NULL, " +
+                        "server_id VARCHAR(64) NOT NULL, " +
+                        "world VARCHAR(128) NOT NULL, " +
                         "pos_x DOUBLE NOT NULL, " +
                         "pos_y DOUBLE NOT NULL, " +
                         "pos_z DOUBLE NOT NULL, " +
