@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import net.pelvenex.caseopening.CaseOpeningPlugin;
+import net.pelvenex.caseopening.configs.values.SettingsConfigValues;
 import net.pelvenex.caseopening.utils.messages.TextFormatUtil;
 
 /**
@@ -62,7 +63,7 @@ public class ConfigDebug {
             final HttpClient httpClient = HttpClient.newHttpClient();
             try {
                 final HttpRequest postRequest = HttpRequest.newBuilder()
-                        .uri(URI.create("https://api.pastes.dev/post"))
+                        .uri(URI.create(SettingsConfigValues.DEBUG_PASTE_URL))
                         .header("Content-Type", "text/yaml")
                         .header("User-Agent", "CaseOpening / " + pluginVersion + " - contact@plugin-vendor.example")
                         .POST(HttpRequest.BodyPublishers.ofString(
@@ -81,8 +82,9 @@ public class ConfigDebug {
                 // For a body like {"key":"abc"}, the split gives {, key, :, abc, } so index 3 is
                 // abc. A body with fewer quotes throws, and exceptionally turns that into null.
                 final HttpResponse<String> postResponse = httpClient.send(postRequest, HttpResponse.BodyHandlers.ofString());
-                // The paste key is the second quoted value in the JSON response
-                return "https://pastes.dev/" + postResponse.body().split("\"")[3];
+                // The paste key is the second quoted value in the JSON response; the link is on the
+                // upload host without "api." (api.pastes.dev/post gives pastes.dev/<key>)
+                return URI.create(SettingsConfigValues.DEBUG_PASTE_URL.replace("://api.", "://")).resolve("/" + postResponse.body().split("\"")[3]).toString();
             }catch (IOException | InterruptedException e) {
                 Debug.error("(ConfigDebug) Failed to read or send the debug: " + TextFormatUtil.stackTraceToString(e));
             }

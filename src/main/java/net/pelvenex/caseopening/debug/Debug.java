@@ -59,7 +59,7 @@ public class Debug {
                 // DEBUG_WITH_CONFIGS set, join blocks until the config paste finishes, and a
                 // failed config upload appears as "null".
                 final HttpRequest postRequest = HttpRequest.newBuilder()
-                        .uri(new URI("https://api.pastes.dev/post"))
+                        .uri(new URI(SettingsConfigValues.DEBUG_PASTE_URL))
                         .header("Content-Type", "text/log")
                         .header("User-Agent", "CaseOpening / " + pluginVersion + " - contact@plugin-vendor.example")
                         .POST(HttpRequest.BodyPublishers.ofString(
@@ -69,8 +69,9 @@ public class Debug {
                                 + "\n\nConfigs » " + (SettingsConfigValues.DEBUG_WITH_CONFIGS ? ((String) new ConfigDebug().uploadDebug().join()) : "Not provided")
                         )).build();
 
-            // The paste key is the second quoted value in the JSON response
-            return "https://pastes.dev/" + httpClient.send(postRequest, HttpResponse.BodyHandlers.ofString()).body().split("\"")[3];
+            // The paste key is the second quoted value in the JSON response; the link is on the
+            // upload host without "api." (api.pastes.dev/post gives pastes.dev/<key>)
+            return new URI(SettingsConfigValues.DEBUG_PASTE_URL.replace("://api.", "://")).resolve("/" + httpClient.send(postRequest, HttpResponse.BodyHandlers.ofString()).body().split("\"")[3]).toString();
             } catch (URISyntaxException | IOException | InterruptedException e) {
                 throw new RuntimeException("Failed to upload the debug: ", e);
             }

@@ -29,6 +29,7 @@ public class SettingsConfigValues {
   public static boolean DEBUG_ENABLED;
   public static int DEBUG_LEVEL;
   public static boolean DEBUG_WITH_CONFIGS;
+  public static String DEBUG_PASTE_URL;
 
   // update-notifications
   public static boolean UPDATE_NOTIFICATIONS_ENABLED;
@@ -112,6 +113,7 @@ public class SettingsConfigValues {
     DEBUG_ENABLED = settingsConfig.getBoolean("debug.enabled", false);
     DEBUG_LEVEL = settingsConfig.getInt("debug.level", 1);
     DEBUG_WITH_CONFIGS = settingsConfig.getBoolean("debug.with-configs", false);
+    DEBUG_PASTE_URL = settingsConfig.getString("debug.paste-url", "https://api.pastes.dev/post");
 
     UPDATE_NOTIFICATIONS_ENABLED = settingsConfig.getBoolean("update-notifications.enabled", true);
     UPDATE_NOTIFICATIONS_PERMISSION = settingsConfig.getString("update-notifications.permission", "caseopening.admin.updates");
