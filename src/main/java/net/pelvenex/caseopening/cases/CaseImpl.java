@@ -5,6 +5,8 @@ import com.google.common.io.ByteStreams;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import net.pelvenex.caseapi.events.CaseOpenCompleteEvent;
 import net.pelvenex.caseapi.events.CaseOpenEvent;
@@ -22,6 +24,7 @@ import net.pelvenex.caseopening.debug.Debug;
 import net.pelvenex.caseopening.hooks.LuckPermsManager;
 import net.pelvenex.caseopening.hooks.VaultManager;
 import net.pelvenex.caseopening.players.PlayerData;
+import net.pelvenex.caseopening.storage.Storage;
 import net.pelvenex.caseopening.utils.itemstack.Base64ItemStackConverter;
 import net.pelvenex.caseopening.utils.messages.MessagesUtil;
 import net.kyori.adventure.text.Component;
@@ -276,14 +279,7 @@ public class CaseImpl implements Case {
                 }
               }
 
-              plugin
-                  .getStorage()
-                  .loadPlayerData(playerUuid)
-                  .thenAccept(
-                      statisticsPlayerData -> {
-                        statisticsPlayerData.incrementCasesOpened();
-                        plugin.getStorage().savePlayerData(statisticsPlayerData);
-                      });
+              updatePlayerData(playerUuid, PlayerData::incrementCasesOpened);
 
               plugin
                   .getCaseManager()
@@ -309,14 +305,8 @@ public class CaseImpl implements Case {
       // Gems are added after an asynchronous load, without waiting. The win messages may be
       // sent first.
       case GEMS ->
-          plugin
-              .getStorage()
-              .loadPlayerData(playerUuid)
-              .thenAccept(
-                  gemsPlayerData -> {
-                    gemsPlayerData.addGems(winningCaseReward.getGemsAmount());
-                    plugin.getStorage().savePlayerData(gemsPlayerData);
-                  });
+          updatePlayerData(
+              playerUuid, gemsPlayerData -> gemsPlayerData.addGems(winningCaseReward.getGemsAmount()));
       case MONEY -> {
         EconomyResponse economyResponse =
             VaultManager.addMoney(player, winningCaseReward.getMoneyAmount());
@@ -368,6 +358,22 @@ public class CaseImpl implements Case {
     }
 
     return !shouldNotContinue[0];
+  }
+
+  /**
+   * Loads, changes and saves the player's data under one lock, so a GEMS reward and the
+   * opened-cases count of the same opening cannot overwrite each other's save.
+   */
+  private static void updatePlayerData(UUID playerUuid, Consumer<PlayerData> change) {
+    Storage storage = CaseOpeningPlugin.getInstance().getStorage();
+    CompletableFuture.runAsync(
+        () -> {
+          synchronized (CaseImpl.class) {
+            PlayerData playerData = storage.loadPlayerData(playerUuid).join();
+            change.accept(playerData);
+            storage.savePlayerData(playerData).join();
+          }
+        });
   }
 
   private double getTotalChance(List<CaseRewardImpl> possibleCaseRewards) {
