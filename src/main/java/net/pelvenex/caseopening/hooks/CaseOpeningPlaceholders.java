@@ -84,7 +84,7 @@ public class CaseOpeningPlaceholders extends PlaceholderExpansion {
             if (existing == null || existing.isExpired()) {
                 final CompletableFuture<PlayerData> future = plugin.getStorage().loadPlayerData(uuid);
                 // When the load finishes, this overwrites the cached entry with a fresh timestamp.
-                future.thenAccept(loadedPlayerData -> playerDataCache.put(uuid, new TimedCache<>(loadedPlayerData, System.currentTimeMillis())));
+                future.thenAcceptAsync(loadedPlayerData -> playerDataCache.put(uuid, new TimedCache<>(loadedPlayerData, System.currentTimeMillis())));
                 // The first request for a UUID blocks until its data is loaded. Later expired
                 // entries are returned stale while the reload runs.
                 return existing != null ? existing : new TimedCache<>(future.join(), System.currentTimeMillis());

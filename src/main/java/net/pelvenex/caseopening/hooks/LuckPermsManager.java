@@ -104,7 +104,7 @@ public class LuckPermsManager {
         }
         shouldNotContinue[0] = true;
 
-        if (crate != null) plugin.getCaseManager().callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, crate));
+        if (crate != null) CaseOpeningPlugin.getInstance().getCaseManager().callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, crate));
 
         Debug.error("(LuckPermsManager) Failed to add permission via LuckPerms to the player '" + player.getName() + "': luckPermsAPI == null");
     }

@@ -61,7 +61,7 @@ public class InventoryClickListener implements Listener {
             case "main-menu" -> {
                 // From a spin menu with the Bedrock addon enabled, the main menu goes through
                 // BedrockManager. Everywhere else it opens the Java menu.
-                if (menuId.startsWith("case-spin-menu") && !plugin.isBedrockAddonDisabled()) {
+                if (menuId.startsWith("case-spin:") && !plugin.isBedrockAddonDisabled()) {
                     BedrockManager.openBedrockFormIfPresent(player, "main-menu", null, false);
                 } else {
                     GUIManager.openMainMenu(player);
