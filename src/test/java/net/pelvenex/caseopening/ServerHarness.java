@@ -1,5 +1,7 @@
 package net.pelvenex.caseopening;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -77,6 +79,17 @@ public final class ServerHarness {
                 server.run(line);
             }
         });
+    }
+
+    /**
+     * Alex (an operator who holds an item) creates the case with one reward and binds the chest
+     * at x 64 1 to it.
+     */
+    public static void caseWithBlock(String id, String name, String reward, int x) {
+        String out = run("Alex: /case create " + id + " 100 false " + name, "wait 5", "Alex: none", "wait 10",
+                "Alex: /case add-reward " + id + " " + reward, "wait 10", "setblock world " + x + " 64 1 CHEST", "look Alex " + x + " 64 1",
+                "Alex: /case add-block false FLAME false " + id, "wait 5", "Alex: " + id, "wait 10");
+        assertTrue(out.contains("The reward has been added.") && out.contains("The case block has been added."), out);
     }
 
     public static String stop() {

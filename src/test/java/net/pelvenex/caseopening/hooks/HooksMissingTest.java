@@ -36,9 +36,9 @@ class HooksMissingTest {
         assertTrue(start.contains("Vault is not enabled and money rewards cannot be used")
                 && start.contains("LuckPerms is not enabled and permission rewards cannot be used"), start);
         ServerHarness.run("join Alex", "join Bo", "wait 5", "op Alex", "hold Alex DIAMOND");
-        caseWithBlock("money", "MONEY 100 250 false 1 true", 1);
-        caseWithBlock("perm", "PERMISSION 100 vip.kit 1h false 1 true", 2);
-        caseWithBlock("item", "ITEM 100 false 1 true", 3);
+        ServerHarness.caseWithBlock("money", "money", "MONEY 100 250 false 1 true", 1);
+        ServerHarness.caseWithBlock("perm", "perm", "PERMISSION 100 vip.kit 1h false 1 true", 2);
+        ServerHarness.caseWithBlock("item", "item", "ITEM 100 false 1 true", 3);
         ServerHarness.run("Alex: /case give-cases Bo money 1", "Alex: /case give-cases Alex perm 1", "wait 10", "Alex: /case give-cases Bo item 2", "wait 10");
         Bukkit.getServicesManager().getRegistration(CaseAPI.class).getProvider().registerListener(new CaseOpeningEventListener() {
             public void onCaseOpen(CaseOpenEvent event) {
@@ -54,13 +54,6 @@ class HooksMissingTest {
             public void onCaseRewardAnnounce(CaseRewardAnnounceEvent event) {
             }
         });
-    }
-
-    private static void caseWithBlock(String id, String reward, int x) {
-        String out = ServerHarness.run("Alex: /case create " + id + " 100 false " + id, "wait 5", "Alex: none", "wait 10",
-                "Alex: /case add-reward " + id + " " + reward, "wait 10", "setblock world " + x + " 64 1 CHEST", "look Alex " + x + " 64 1",
-                "Alex: /case add-block false FLAME false " + id, "wait 5", "Alex: " + id, "wait 10");
-        assertTrue(out.contains("The reward has been added.") && out.contains("The case block has been added."), out);
     }
 
     @AfterAll

@@ -31,21 +31,14 @@ class HooksTest {
         ServerHarness.edit("addons/bedrock-addon.yml", "\nenabled: false", "\nenabled: true");
         ServerHarness.start("PlaceholderAPI", "Vault", "LuckPerms", "floodgate");
         ServerHarness.run("join Alex", "join Bo", "join Ceb bedrock", "join Dan", "join Eve", "join Gus", "join Hal bedrock", "wait 5", "op Alex", "hold Alex DIAMOND");
-        caseWithBlock("money", "Money", "MONEY 100 250.5 false 1 true", 1);
-        caseWithBlock("example", "&6Example Case", "PERMISSION 100 vip.kit 5s false 1 true", 2);
-        caseWithBlock("forever", "Forever", "PERMISSION 100 vip.forever infinite false 1 false", 3);
+        ServerHarness.caseWithBlock("money", "Money", "MONEY 100 250.5 false 1 true", 1);
+        ServerHarness.caseWithBlock("example", "&6Example Case", "PERMISSION 100 vip.kit 5s false 1 true", 2);
+        ServerHarness.caseWithBlock("forever", "Forever", "PERMISSION 100 vip.forever infinite false 1 false", 3);
         ServerHarness.run("setblock world 4 64 1 CHEST", "look Alex 4 64 1", "Alex: /case add-block false FLAME false All", "wait 5", "Alex: all", "wait 10",
                 // one change to a player's stored data at a time: each loads and saves the whole record
                 "Alex: /case give-cases Bo money 1", "Alex: /case give-cases Dan example 2", "Alex: /case give-cases Eve money 1", "Alex: /case give-cases Gus money 1",
                 "Alex: /case give-cases Ceb money 1", "wait 10", "Alex: /case give-cases Bo forever 1", "Alex: /case give-cases Dan forever 1",
                 "Alex: /gems set Gus 40", "Alex: /gems set Ceb 150", "wait 10");
-    }
-
-    private static void caseWithBlock(String id, String name, String reward, int x) {
-        String out = ServerHarness.run("Alex: /case create " + id + " 100 false " + name, "wait 5", "Alex: none", "wait 10",
-                "Alex: /case add-reward " + id + " " + reward, "wait 10", "setblock world " + x + " 64 1 CHEST", "look Alex " + x + " 64 1",
-                "Alex: /case add-block false FLAME false " + id, "wait 5", "Alex: " + id, "wait 10");
-        assertTrue(out.contains("The reward has been added.") && out.contains("The case block has been added."), out);
     }
 
     @AfterAll
