@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.jar.JarFile;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -37,6 +37,42 @@ public final class StandInPluginManager implements PluginManager {
             "Vault", "standin.plugins.VaultStandIn",
             "LuckPerms", "standin.plugins.LuckPermsStandIn",
             "floodgate", "standin.plugins.FloodgateStandIn");
+
+    /** A plugin jar's class loader that, as on Paper, also finds the classes of the other plugin jars, such as those it depends on. */
+    private static final class PluginClassLoader extends URLClassLoader {
+
+        private final List<PluginClassLoader> pluginLoaders;
+
+        PluginClassLoader(URL jar, ClassLoader parent, List<PluginClassLoader> pluginLoaders) {
+            super(new URL[] {jar}, parent);
+            this.pluginLoaders = pluginLoaders;
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwnClass(name);
+            } catch (ClassNotFoundException notInThisJar) {
+                for (PluginClassLoader loader : pluginLoaders) {
+                    try {
+                        if (loader != this) {
+                            return loader.findOwnClass(name);
+                        }
+                    } catch (ClassNotFoundException e) {
+                        // not in that jar either
+                    }
+                }
+                throw notInThisJar;
+            }
+        }
+
+        private Class<?> findOwnClass(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
+        }
+    }
 
     private record Handler(Plugin plugin, Listener listener, Method method, EventHandler info) {
     }
@@ -68,16 +104,20 @@ public final class StandInPluginManager implements PluginManager {
                 }
             }
             File[] jars = new File("plugins").listFiles((dir, fileName) -> fileName.endsWith(".jar"));
+            List<PluginClassLoader> loaders = new ArrayList<>();
             for (File jar : jars == null ? new File[0] : jars) {
-                try (JarFile jarFile = new JarFile(jar); InputStream in = jarFile.getInputStream(jarFile.getEntry("plugin.yml"))) {
-                    load(new PluginDescriptionFile(in), new URLClassLoader(new URL[] {jar.toURI().toURL()}, serverLoader));
+                loaders.add(new PluginClassLoader(jar.toURI().toURL(), serverLoader, loaders));
+            }
+            for (PluginClassLoader loader : loaders) {
+                try (InputStream in = loader.findResource("plugin.yml").openStream()) {
+                    load(new PluginDescriptionFile(in), loader);
                 }
             }
         } catch (IOException e) {
             server.getLogger().log(Level.SEVERE, "Could not read the plugins", e);
         }
         List<Plugin> visited = new ArrayList<>();
-        plugins.forEach(plugin -> enableAfterSoftDependencies(plugin, visited));
+        plugins.forEach(plugin -> enableAfterDependencies(plugin, visited));
     }
 
     private void load(PluginDescriptionFile description, ClassLoader loader) {
@@ -94,13 +134,13 @@ public final class StandInPluginManager implements PluginManager {
         }
     }
 
-    private void enableAfterSoftDependencies(Plugin plugin, List<Plugin> visited) {
+    private void enableAfterDependencies(Plugin plugin, List<Plugin> visited) {
         if (visited.contains(plugin)) {
             return;
         }
         visited.add(plugin);
-        plugin.getDescription().getSoftDepend().stream().map(this::getPlugin)
-                .filter(dependency -> dependency != null).forEach(dependency -> enableAfterSoftDependencies(dependency, visited));
+        Stream.concat(plugin.getDescription().getDepend().stream(), plugin.getDescription().getSoftDepend().stream()).map(this::getPlugin)
+                .filter(dependency -> dependency != null).forEach(dependency -> enableAfterDependencies(dependency, visited));
         enablePlugin(plugin);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.pelvenex.caseapi.events.CaseOpenCompleteEvent;
 import net.pelvenex.caseapi.events.CaseOpenEvent;
@@ -36,7 +38,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J28 the CaseAPI and its events, J29 CaseReward.apply, used the way another plugin uses them; the
- * README's ExampleApiUser is enabled from a jar in plugins/. Spins are shortened to one step.
+ * README's ExampleApiUser is enabled from a jar in plugins/, in-process and, beside a CaseOpening
+ * jar, on a server of its own. Spins are shortened.
  */
 class CaseApiTest {
 
@@ -115,7 +118,6 @@ class CaseApiTest {
         String spin = await(api.openCaseWithoutRemove(ALEX, "gold"), true);
         assertTrue(spin.contains("[Alex] opens \"Gold Case\"") && spin.contains("[Alex] [CaseOpening] You have won"), spin);
         assertTrue(spin.contains("[Bea] [CaseOpening] Alex has won"), spin);
-        assertTrue(spin.contains("[ExampleApiUser] Alex opened gold and won a ITEM reward"), spin);
         assertEquals("CaseOpenEvent CaseRewardAnnounceEvent CaseOpenCompleteEvent", RECORDER.names());
         CaseOpenCompleteEvent complete = (CaseOpenCompleteEvent) RECORDER.events.get(2);
         assertEquals(ALEX, complete.getPlayerUuid());
@@ -191,6 +193,34 @@ class CaseApiTest {
         assertTrue(reward.apply(BEA).get(5, SECONDS));
         assertTrue(ServerHarness.run("items Bea").contains(": DIAMOND x1"));
         assertFalse(reward.apply(CARL).get(5, SECONDS));
+    }
+
+    @Test
+    void anotherPluginJarUsesTheApiOnAServerOfItsOwn() throws Exception {
+        Path folder = Path.of("api-user");
+        ServerHarness.deleteTree(folder);
+        ServerHarness.edit(folder, "menus/case-spin-menu.yml", "min-ticks: 100", "min-ticks: 4");
+        ServerHarness.edit(folder, "menus/case-spin-menu.yml", "max-ticks: 200", "max-ticks: 4");
+        Path classes = Path.of(CaseAPI.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path testClasses = Path.of(ExampleApiUser.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        try (OutputStream out = Files.newOutputStream(folder.resolve("plugins/CaseOpening-1.0.0.jar"));
+             JarOutputStream jar = new JarOutputStream(out); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+                Files.copy(file, jar);
+            }
+        }
+        Files.copy(Path.of("plugins/ExampleApiUser.jar"), folder.resolve("plugins/ExampleApiUser.jar"));
+        String serverClassPath = Stream.of(System.getProperty("java.class.path").split(File.pathSeparator))
+                .filter(entry -> !Path.of(entry).toAbsolutePath().equals(classes) && !Path.of(entry).toAbsolutePath().equals(testClasses))
+                .collect(Collectors.joining(File.pathSeparator));
+
+        String output = ServerHarness.runProcess(folder, serverClassPath, List.of("join Alex", "op Alex", "hold Alex DIAMOND",
+                "Alex: /case create gold 10 false Gold Case", "wait 5", "Alex: none", "wait 10",
+                "Alex: /case add-reward gold ITEM 100 false 1 false", "wait 10", "Alex: /case give-cases Alex gold 1", "wait 10",
+                "setblock world 1 64 1 CHEST", "look Alex 1 64 1", "Alex: /case add-block false FLAME false gold", "wait 5",
+                "Alex: gold", "wait 10", "interact Alex left 1 64 1", "wait 60"));
+        assertTrue(output.contains("[ExampleApiUser] Alex opened gold and won a ITEM reward"), output);
     }
 
     /**

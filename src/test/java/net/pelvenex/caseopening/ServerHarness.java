@@ -100,9 +100,13 @@ public final class ServerHarness {
      * Runs a whole server in another JVM in the given folder, fed the lines on standard input.
      */
     public static String runProcess(Path folder, List<String> lines, String... with) throws IOException, InterruptedException {
+        return runProcess(folder, System.getProperty("java.class.path"), lines, with);
+    }
+
+    public static String runProcess(Path folder, String classPath, List<String> lines, String... with) throws IOException, InterruptedException {
         Files.createDirectories(folder);
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), StandInServer.class.getName()));
+                "-cp", classPath, StandInServer.class.getName()));
         if (with.length > 0) {
             command.add("--with");
             command.add(String.join(",", with));

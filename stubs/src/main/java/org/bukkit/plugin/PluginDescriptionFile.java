@@ -12,6 +12,7 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
+    private final List<String> depend;
     private final List<String> softDepend;
 
     public PluginDescriptionFile(InputStream stream) {
@@ -19,6 +20,7 @@ public final class PluginDescriptionFile {
         this.name = String.valueOf(yaml.get("name"));
         this.version = String.valueOf(yaml.get("version"));
         this.main = String.valueOf(yaml.get("main"));
+        this.depend = yaml.get("depend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
         this.softDepend = yaml.get("softdepend") instanceof List<?> list ? list.stream().map(String::valueOf).toList() : List.of();
     }
 
@@ -26,6 +28,7 @@ public final class PluginDescriptionFile {
         this.name = pluginName;
         this.version = pluginVersion;
         this.main = mainClass;
+        this.depend = List.of();
         this.softDepend = List.of();
     }
 
@@ -39,6 +42,10 @@ public final class PluginDescriptionFile {
 
     public String getMain() {
         return main;
+    }
+
+    public List<String> getDepend() {
+        return depend;
     }
 
     public List<String> getSoftDepend() {
