@@ -13,6 +13,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.StandInServer;
+
 /**
  * J15 main menu, J16 case buy menu, J17 direct buy, J21 preview. The case block at 5 64 5 opens
  * the main menu; case "example" (slot 10) has a DIAMOND reward, "gallery" (slot 11, never opened)
@@ -74,7 +76,12 @@ class MenuTest {
                 "click Alex 50", "wait 10", "inv Alex");
         assertTrue(menu.contains("[Alex] opens \"CaseOpening » Buy cases\"") && menu.contains("You have 500 gems"), menu);
 
-        String bought = ServerHarness.run("click Alex 20", "click Alex 20", "wait 10", "inv Alex", "/statistics Alex", "wait 10");
+        // Both clicks in one main-thread task, so the first purchase is still running at the second.
+        StandInServer.get().addLineHandler("clicks", words -> {
+            StandInServer.get().run("click Alex 20");
+            StandInServer.get().run("click Alex 20");
+        });
+        String bought = ServerHarness.run("clicks", "wait 10", "inv Alex", "/statistics Alex", "wait 10");
         assertTrue(bought.contains("[Alex] [CaseOpening] You have bought 1x Example"), bought);
         assertTrue(bought.indexOf("You have bought") == bought.lastIndexOf("You have bought"), bought);
         assertTrue(bought.contains("49: EMERALD x1 \"Your gems\" | You have 400 gems"), bought);
