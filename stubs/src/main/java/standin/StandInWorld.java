@@ -6,7 +6,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
@@ -20,9 +19,6 @@ import org.bukkit.inventory.ItemStack;
 public final class StandInWorld implements World {
 
     private record Position(int x, int y, int z) {
-    }
-
-    private record StandInChunk(World world, int x, int z) implements Chunk {
     }
 
     private final StandInServer server;
@@ -62,15 +58,10 @@ public final class StandInWorld implements World {
         return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
-    @Override
-    public Chunk getChunkAt(Location location) {
-        return new StandInChunk(this, location.getBlockX() >> 4, location.getBlockZ() >> 4);
-    }
-
     /** All chunks of a stand-in world are loaded. */
     @Override
-    public boolean isChunkLoaded(Chunk chunk) {
-        return chunk instanceof StandInChunk standInChunk && standInChunk.world() == this;
+    public boolean isChunkLoaded(int x, int z) {
+        return true;
     }
 
     @Override

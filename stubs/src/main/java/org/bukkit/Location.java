@@ -45,10 +45,6 @@ public class Location implements Cloneable {
         return (int) Math.floor(z);
     }
 
-    public Chunk getChunk() {
-        return world.getChunkAt(this);
-    }
-
     public Location add(double x, double y, double z) {
         this.x += x;
         this.y += y;

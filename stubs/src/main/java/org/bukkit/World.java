@@ -13,9 +13,8 @@ public interface World extends WorldInfo {
 
     Block getBlockAt(Location location);
 
-    Chunk getChunkAt(Location location);
-
-    boolean isChunkLoaded(Chunk chunk);
+    /** Whether the chunk at these chunk coordinates (block coordinates divided by 16) is loaded. */
+    boolean isChunkLoaded(int x, int z);
 
     <T extends Entity> T spawn(Location location, Class<T> clazz);
 

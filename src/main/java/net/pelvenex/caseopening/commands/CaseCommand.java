@@ -26,6 +26,7 @@ import net.pelvenex.caseopening.utils.PlayerInventoryUtil;
 import net.pelvenex.caseopening.utils.ValueChecker;
 import net.pelvenex.caseopening.utils.itemstack.ItemBuilder;
 import net.pelvenex.caseopening.utils.messages.MessagesUtil;
+import net.pelvenex.caseopening.utils.messages.TextFormatUtil;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -50,11 +51,10 @@ public class CaseCommand extends Command {
     private final String PERMISSION;
 
     /**
-     * Filled asynchronously by the constructor and again after a delete. As a static field it
-     * holds null until the first load completes, and tab completion for case ids reads it
-     * directly.
+     * Filled asynchronously by the constructor and again after a delete. It is empty until the
+     * first load completes, and tab completion for case ids reads it directly.
      */
-    public static List<String> caseIds;
+    public static List<String> caseIds = List.of();
 
     public CaseCommand() {
         // The first configured name is the command label and the rest become aliases, so
@@ -341,9 +341,9 @@ public class CaseCommand extends Command {
             holoInput = holoInput.replace("\\n", "\n");
 
             List<String> hologramContent = Arrays.stream(holoInput.split("\n")).map(line -> {
-                // Lines containing & are converted from legacy colour codes into MiniMessage tags.
-                // Other lines are kept as typed.
-                if (line.contains("&"))
+                // Lines containing & codes are converted from legacy colour codes into MiniMessage
+                // tags. Other lines are kept as typed.
+                if (TextFormatUtil.containsLegacyCodes(line))
                     return MiniMessage.miniMessage().serialize(CaseOpeningPlugin.getInstance().getLegacyComponentSerializer().deserialize(line));
                 else return line;
             }).toList();

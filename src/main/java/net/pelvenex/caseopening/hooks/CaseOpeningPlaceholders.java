@@ -28,7 +28,7 @@ public class CaseOpeningPlaceholders extends PlaceholderExpansion {
      * Timestamp 0 makes the entry expired from the start. The first request triggers a load but
      * still returns 0 until that load completes.
      */
-    private TimedCache<Integer> totalCasesCache = new TimedCache<>(0, 0L);
+    private volatile TimedCache<Integer> totalCasesCache = new TimedCache<>(0, 0L);
 
     public CaseOpeningPlaceholders() {
         plugin = CaseOpeningPlugin.getInstance();
@@ -60,6 +60,8 @@ public class CaseOpeningPlaceholders extends PlaceholderExpansion {
         // Accepted forms are "gems", "cases-opened", "total-cases-opened" and "cases_<caseId>". A
         // case ID containing "_" splits into more than two parts and yields "".
         final String[] args = params.split("_");
+        // Without a player only the server-wide total can be resolved.
+        if (offlinePlayer == null && !params.equalsIgnoreCase("total-cases-opened")) return "";
 
         if (args.length == 1) {
             return switch (args[0].toLowerCase()) {
@@ -77,6 +79,11 @@ public class CaseOpeningPlaceholders extends PlaceholderExpansion {
     }
 
     private PlayerData getCachedPlayerData(final UUID playerUuid) {
+        // The first request for a UUID blocks until its data is loaded. The load is waited for
+        // before compute, so the server thread holds no lock of the map while it waits.
+        if (!playerDataCache.containsKey(playerUuid)) {
+            playerDataCache.putIfAbsent(playerUuid, new TimedCache<>(plugin.getStorage().loadPlayerData(playerUuid).join(), System.currentTimeMillis()));
+        }
         // compute keeps the check and the replacement atomic for each UUID.
         final TimedCache<PlayerData> cache = playerDataCache.compute(playerUuid, (uuid, existing) -> {
             // Age must exceed the configured duration. With a duration of 5000 ms, an entry stored
@@ -85,8 +92,7 @@ public class CaseOpeningPlaceholders extends PlaceholderExpansion {
                 final CompletableFuture<PlayerData> future = plugin.getStorage().loadPlayerData(uuid);
                 // When the load finishes, this overwrites the cached entry with a fresh timestamp.
                 future.thenAcceptAsync(loadedPlayerData -> playerDataCache.put(uuid, new TimedCache<>(loadedPlayerData, System.currentTimeMillis())));
-                // The first request for a UUID blocks until its data is loaded. Later expired
-                // entries are returned stale while the reload runs.
+                // An expired entry is returned stale while the reload runs.
                 return existing != null ? existing : new TimedCache<>(future.join(), System.currentTimeMillis());
             }
             return existing;

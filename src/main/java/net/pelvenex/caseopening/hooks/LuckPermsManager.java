@@ -149,6 +149,7 @@ public class LuckPermsManager {
                     plugin.getCaseManager().callFailedCaseOpenEvent(new FailedCaseOpenEvent(playerUuid, crate));
                     Debug.error("(LuckPermsManager) Failed to add money via Vault to the player '" + player.getName() + "' as an alternative reward: "
                             + (response == null ? "null" : response.errorMessage) + "(" + crateID + ")");
+                    return;
                 }
                 break;
             case "COMMAND":
@@ -162,8 +163,7 @@ public class LuckPermsManager {
                 break;
         }
 
-        // Reached by every branch that does not return early, including a failed Vault
-        // transaction.
+        // Reached by every branch that does not return early.
         player.sendMessage(MiniMessage.miniMessage().deserialize(alternativeCaseReward.message()));
     }
 }

@@ -255,24 +255,24 @@ public class CaseBlockListener implements Listener {
     @EventHandler
     public void onPistonExtend(final BlockPistonExtendEvent blockPistonExtendEvent) {
         // The whole piston move is cancelled if any moved block is a case block.
-        blockPistonExtendEvent.setCancelled(onCaseBlockMove(blockPistonExtendEvent.getBlocks()));
+        blockPistonExtendEvent.setCancelled(blockPistonExtendEvent.isCancelled() || onCaseBlockMove(blockPistonExtendEvent.getBlocks()));
     }
 
     @EventHandler
     public void onPistonRetract(final BlockPistonRetractEvent blockPistonRetractEvent) {
-        blockPistonRetractEvent.setCancelled(onCaseBlockMove(blockPistonRetractEvent.getBlocks()));
+        blockPistonRetractEvent.setCancelled(blockPistonRetractEvent.isCancelled() || onCaseBlockMove(blockPistonRetractEvent.getBlocks()));
     }
 
     @EventHandler
     public void onEntityExplosion(final EntityExplodeEvent entityExplodeEvent) {
         // The whole explosion is cancelled if it includes any case block, so nearby blocks are
         // spared as well.
-        entityExplodeEvent.setCancelled(onCaseBlockExplosion(entityExplodeEvent.blockList()));
+        entityExplodeEvent.setCancelled(entityExplodeEvent.isCancelled() || onCaseBlockExplosion(entityExplodeEvent.blockList()));
     }
 
     @EventHandler
     public void onBlockExplosion(final BlockExplodeEvent blockExplodeEvent) {
-        blockExplodeEvent.setCancelled(onCaseBlockExplosion(blockExplodeEvent.blockList()));
+        blockExplodeEvent.setCancelled(blockExplodeEvent.isCancelled() || onCaseBlockExplosion(blockExplodeEvent.blockList()));
     }
 
     private boolean onCaseBlockMove(final List<Block> blockList) {

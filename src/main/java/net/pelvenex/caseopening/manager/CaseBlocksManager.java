@@ -125,8 +125,9 @@ public class CaseBlocksManager {
                         // Top centre of the block, e.g. block (10, 64, -3) gives (10.5, 65, -2.5).
                         Location location = caseBlock.getBlock().getLocation().clone().add(0.5, 1, 0.5);
 
-                        // No particles for blocks in chunks that are not loaded.
-                        if (!location.getWorld().isChunkLoaded(location.getChunk())) {
+                        // No particles for blocks in chunks that are not loaded. The check takes the
+                        // chunk coordinates, since getting the chunk itself would load it.
+                        if (!location.getWorld().isChunkLoaded(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
                             continue;
                         }
 

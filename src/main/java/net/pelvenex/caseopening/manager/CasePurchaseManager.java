@@ -105,9 +105,9 @@ public class CasePurchaseManager {
                             }
                         }
                     }
-                }, Bukkit.getScheduler().getMainThreadExecutor(plugin));
-            });
-        });
+                }, Bukkit.getScheduler().getMainThreadExecutor(plugin)).exceptionally(throwable -> failCasePurchase(uuid, id, throwable));
+            }).exceptionally(throwable -> failCasePurchase(uuid, id, throwable));
+        }).exceptionally(throwable -> failCasePurchase(uuid, id, throwable));
     }
 
     /**
@@ -156,9 +156,9 @@ public class CasePurchaseManager {
                             BedrockManager.openBedrockFormIfPresent(player, "main-menu", null, false);
                         }
                     }
-                }, Bukkit.getScheduler().getMainThreadExecutor(plugin));
-            });
-        });
+                }, Bukkit.getScheduler().getMainThreadExecutor(plugin)).exceptionally(throwable -> failCasePurchase(uuid, id, throwable));
+            }).exceptionally(throwable -> failCasePurchase(uuid, id, throwable));
+        }).exceptionally(throwable -> failCasePurchase(uuid, id, throwable));
     }
 
 
@@ -169,6 +169,14 @@ public class CasePurchaseManager {
     private static void failCasePurchase(UUID uuid, String message) {
         casePurchaseInProgress.remove(uuid);
         Debug.warn(message);
+    }
+
+    /**
+     * Releases the player and logs why when a storage step or a callback of the purchase fails.
+     */
+    private static Void failCasePurchase(UUID uuid, String id, Throwable throwable) {
+        failCasePurchase(uuid, "(CasePurchaseManager) Failed to buy the case " + id + ": " + throwable);
+        return null;
     }
 
     private static String[] splitSafe(String s) {

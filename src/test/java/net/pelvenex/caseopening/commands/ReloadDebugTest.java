@@ -45,7 +45,7 @@ class ReloadDebugTest {
     void reloadTakesEditedMessageSettingAndMenuTitleButNotStorage() throws Exception {
         assertTrue(ServerHarness.run("/caseopening debug").contains("The debug service is disabled"));
 
-        ServerHarness.edit("messages.yml", "The plugin has been reloaded.", "Reloaded from the edited file.");
+        ServerHarness.edit("messages.yml", "The plugin has been reloaded.", "Reloaded from the edited file & its tags.");
         ServerHarness.edit("settings.yml", "enabled: false\n  level: 1\n  with-configs: false\n  paste-url: https://api.pastes.dev/post",
                 "enabled: true\n  level: 1\n  with-configs: true\n  paste-url: http://127.0.0.1:" + pastes.port() + "/post");
         ServerHarness.edit("menus/main-menu.yml", "title: <yellow>CaseOpening</yellow>", "title: Edited Menu");
@@ -53,7 +53,7 @@ class ReloadDebugTest {
 
         String reload = ServerHarness.run("/caseopening reload", "interact Alex right 2 64 2", "wait 5",
                 "/gems set Alex 7", "wait 10", "/statistics Alex", "wait 10");
-        assertTrue(reload.contains("[Console] [CaseOpening] Reloaded from the edited file."), reload);
+        assertTrue(reload.contains("[Console] [CaseOpening] Reloaded from the edited file & its tags."), reload);
         assertTrue(reload.contains("[Alex] opens \"Edited Menu\""), reload);
         assertTrue(reload.contains("[Console] Gems: 7 gems"), reload);
 

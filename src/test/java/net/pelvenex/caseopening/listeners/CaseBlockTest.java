@@ -8,11 +8,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.pelvenex.caseopening.CaseOpeningPlugin;
 import net.pelvenex.caseopening.ServerHarness;
 import net.pelvenex.caseopening.manager.CaseBlocksManager;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockPistonExtendEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -111,6 +117,25 @@ class CaseBlockTest {
         assertTrue(output.contains("[Bob] break at 60 64 60 cancelled"), output);
         assertTrue(output.contains("[world] piston below 60 64 60 cancelled"), output);
         assertTrue(output.contains("[world] explosion at 60 64 60 cancelled"), output);
+
+        Bukkit.getPluginManager().registerEvents(new Protection(), CaseOpeningPlugin.getInstance());
+        String guarded = ServerHarness.run("setblock world 70 64 70 STONE", "piston world 70 64 70", "explode world 70 64 70");
+        assertTrue(guarded.contains("[world] piston below 70 64 70 cancelled"), guarded);
+        assertTrue(guarded.contains("[world] explosion at 70 64 70 cancelled"), guarded);
+    }
+
+    /** Another plugin's protection at x 70: it cancels pistons and explosions before CaseOpening sees them. */
+    public static class Protection implements Listener {
+
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onPiston(BlockPistonExtendEvent event) {
+            if (event.getBlocks().get(0).getLocation().getBlockX() == 70) event.setCancelled(true);
+        }
+
+        @EventHandler(priority = EventPriority.LOWEST)
+        public void onExplosion(EntityExplodeEvent event) {
+            if (event.blockList().get(0).getLocation().getBlockX() == 70) event.setCancelled(true);
+        }
     }
 
     @Test

@@ -176,11 +176,11 @@ public class MenuItem implements ConfigurationSerializable {
     }
 
     /**
-     * Text containing '&' is read as legacy colour codes and rewritten as MiniMessage text. Text
-     * without '&' is passed on unchanged as MiniMessage.
+     * Text containing '&' codes is read as legacy colour codes and rewritten as MiniMessage text.
+     * Other text is passed on unchanged as MiniMessage.
      */
     private String deserialize(String input) {
-        return input.contains("&") ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(input)) : input;
+        return TextFormatUtil.containsLegacyCodes(input) ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(input)) : input;
     }
 
     /**

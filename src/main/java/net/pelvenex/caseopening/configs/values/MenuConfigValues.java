@@ -4,6 +4,7 @@ import java.util.List;
 
 import net.pelvenex.caseopening.CaseOpeningPlugin;
 import net.pelvenex.caseopening.configs.objects.MenuItem;
+import net.pelvenex.caseopening.utils.messages.TextFormatUtil;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
@@ -109,19 +110,19 @@ public class MenuConfigValues {
     }
 
     /**
-     * Every menu file keeps its title under the top-level "title" key. Titles with '&' are
-     * converted to MiniMessage, and others are used as written. Placeholders such as {case_name}
+     * Every menu file keeps its title under the top-level "title" key. Titles with '&' codes
+     * are converted to MiniMessage, and others are used as written. Placeholders such as {case_name}
      * are left for later replacement.
      */
     private static String parseTitle(YamlConfiguration configuration, String def, LegacyComponentSerializer legacyComponentSerializer) {
         String rawTitle = configuration.getString("title", def);
-        return rawTitle.contains("&") ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(rawTitle)) : rawTitle;
+        return TextFormatUtil.containsLegacyCodes(rawTitle) ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(rawTitle)) : rawTitle;
     }
 
     /**
      * Applies the same '&' rule to each line separately. The returned list is unmodifiable.
      */
     private static List<String> parseLore(List<String> rawLore, LegacyComponentSerializer legacyComponentSerializer) {
-        return rawLore.stream().map(line -> line.contains("&") ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(line)) : line).toList();
+        return rawLore.stream().map(line -> TextFormatUtil.containsLegacyCodes(line) ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(line)) : line).toList();
     }
 }

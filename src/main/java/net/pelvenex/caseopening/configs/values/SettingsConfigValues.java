@@ -20,7 +20,7 @@ public class SettingsConfigValues {
 
   /**
    * Shared by the parse helpers and the AlternativeCaseReward constructor. It is assigned at the
-   * start of init, and converting any text containing "&" before that throws a
+   * start of init, and converting any text containing "&" codes before that throws a
    * NullPointerException.
    */
   private static LegacyComponentSerializer legacyComponentSerializer;
@@ -211,12 +211,12 @@ public class SettingsConfigValues {
   }
 
   /**
-   * Any "&" marks the text as legacy formatting, and that text is converted to MiniMessage. Text
-   * without "&" passes through unchanged, so callers only ever get MiniMessage text. A MiniMessage
-   * string that merely contains a literal "&" is also sent through the legacy parser.
+   * A legacy "&" code marks the text as legacy formatting, and that text is converted to
+   * MiniMessage. Other text passes through unchanged, so callers only ever get MiniMessage text. A
+   * MiniMessage string that merely contains a literal "&" is used as written.
    */
   private static String parseItemName(String rawName) {
-    return rawName.contains("&")
+    return TextFormatUtil.containsLegacyCodes(rawName)
         ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(rawName))
         : rawName;
   }
@@ -228,7 +228,7 @@ public class SettingsConfigValues {
   private static List<String> parseList(List<String> rawLore) {
     return rawLore
         .stream()
-        .map(line -> line.contains("&")
+        .map(line -> TextFormatUtil.containsLegacyCodes(line)
             ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(line))
             : line)
         .toList();
@@ -242,8 +242,8 @@ public class SettingsConfigValues {
     public AlternativeCaseReward(String type, String value, String message) {
       this.type = type;
       this.value = value;
-      // message must not be null, since calling contains on null throws.
-      this.message = message.contains("&")
+      // message must not be null, since matching null throws.
+      this.message = TextFormatUtil.containsLegacyCodes(message)
           ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(message))
           : message;
     }

@@ -83,7 +83,13 @@ public class H2Storage implements Storage {
         // connection from this pool. A failure there is thrown as a RuntimeException out of the
         // constructor.
         this.dataSource = new HikariDataSource(config);
-        createTables();
+        try {
+            createTables();
+        } catch (RuntimeException e) {
+            // The started pool is closed again, so its connections and housekeeping thread stop.
+            dataSource.close();
+            throw e;
+        }
     }
 
     @Override
@@ -258,6 +264,9 @@ public class H2Storage implements Storage {
                 } catch (SQLException e) {
                     throw new RuntimeException("(H2Storage) (1) Statement error while saving case with ID: " + crate.getCaseId(), e);
                 }
+                // The delete and the inserts below form one transaction, so a failing insert
+                // leaves the old rewards: the pool rolls back a connection closed uncommitted.
+                con.setAutoCommit(false);
                 // All rewards of the case are dropped and then re-inserted from the in-memory
                 // list. This ensures that rewards removed from the case, or rewards whose index
                 // shifted, leave no stale rows behind.
@@ -338,6 +347,7 @@ public class H2Storage implements Storage {
                         throw new RuntimeException("(H2Storage) (3) Statement error while saving case with ID: " + crate.getCaseId(), e);
                     }
                 }
+                con.commit();
             } catch (SQLException e) {
                 throw new RuntimeException("(H2Storage) Connection error while saving case with ID: " + crate.getCaseId(), e);
             }

@@ -91,7 +91,13 @@ public class MySqlStorage implements Storage {
         // later call finds the schema. A failure in either step throws out of the constructor.
         dataSource = new HikariDataSource(config);
 
-        createTables();
+        try {
+            createTables();
+        } catch (RuntimeException e) {
+            // The started pool is closed again, so its connections and housekeeping thread stop.
+            dataSource.close();
+            throw e;
+        }
     }
 
     /**
@@ -351,6 +357,9 @@ public class MySqlStorage implements Storage {
                     throw new RuntimeException("(MySqlStorage) (1) Statement error while saving case with ID: " + crate.getCaseId(), e);
                 }
 
+                // The delete and the inserts below form one transaction, so a failing insert
+                // leaves the old rewards: the pool rolls back a connection closed uncommitted.
+                con.setAutoCommit(false);
                 // Rewards are replaced as a whole set. Deleting the case's old rows first means
                 // rewards that were removed or renumbered leave nothing stale behind. It also
                 // means the inserts below can't collide on the (reward_index, case_id) key.
@@ -437,6 +446,7 @@ public class MySqlStorage implements Storage {
                         throw new RuntimeException("(MySqlStorage) (3) Statement error while saving case with ID: " + crate.getCaseId(), e);
                     }
                 }
+                con.commit();
 
             } catch (SQLException e) {
                 throw new RuntimeException("(MySqlStorage) Connection error while saving case with ID: " + crate.getCaseId(), e);

@@ -83,7 +83,13 @@ public class PostgreSqlStorage implements Storage {
         // This runs synchronously inside the constructor. If the database cannot be reached or a
         // table statement fails, the RuntimeException leaves the constructor and no storage object
         // is returned.
-        this.createTables();
+        try {
+            this.createTables();
+        } catch (RuntimeException e) {
+            // The started pool is closed again, so its connections and housekeeping thread stop.
+            dataSource.close();
+            throw e;
+        }
     }
 
     @Override
@@ -277,8 +283,10 @@ public class PostgreSqlStorage implements Storage {
 
                 // Rewards are replaced as a whole: every row of this case is deleted and each
                 // current reward is inserted again, so a reward removed from the case also leaves
-                // the table. No transaction is opened here, so each statement commits on its own.
-                // A failure inside the loop below leaves only the rewards inserted before it.
+                // the table. The delete and the inserts form one transaction, so a failure inside
+                // the loop below leaves the old rewards: the pool rolls back a connection closed
+                // uncommitted.
+                con.setAutoCommit(false);
                 try (PreparedStatement deleteStatement = con.prepareStatement("DELETE FROM case_rewards WHERE case_id = ?")) {
                     deleteStatement.setString(1, crate.getCaseId());
                     deleteStatement.executeUpdate();
@@ -356,6 +364,7 @@ public class PostgreSqlStorage implements Storage {
                         throw new RuntimeException("(PostgreSqlStorage) (3) Statement error while saving case with ID: " + crate.getCaseId(), e);
                     }
                 }
+                con.commit();
             } catch (SQLException e) {
                 throw new RuntimeException("(PostgreSqlStorage) Connection error while saving case with ID: " + crate.getCaseId(), e);
             }

@@ -44,8 +44,8 @@ import org.bukkit.inventory.ItemStack;
 /**
  * Storage backed by one SQLite file, reached through a Hikari pool. Every async method runs on the
  * common fork-join pool, takes its own connection and returns it before the future completes.
- * Statements are not grouped into transactions, so each one commits by itself and a failure
- * partway leaves the earlier writes in place.
+ * Apart from a case's rewards, statements are not grouped into transactions, so each one commits
+ * by itself and a failure partway leaves the earlier writes in place.
  */
 @SuppressWarnings({"SqlResolve", "SqlNoDataSourceInspection"})
 public class SQLiteStorage implements Storage {
@@ -86,7 +86,13 @@ public class SQLiteStorage implements Storage {
         // The pool must exist before createTables, which borrows a connection from it. Any failure
         // there throws out of the constructor, so no half-built storage object is returned.
         this.dataSource = new HikariDataSource(config);
-        createTables();
+        try {
+            createTables();
+        } catch (RuntimeException e) {
+            // The started pool is closed again, so its connections and housekeeping thread stop.
+            dataSource.close();
+            throw e;
+        }
     }
 
     @Override
@@ -249,6 +255,9 @@ public class SQLiteStorage implements Storage {
                     throw new RuntimeException("(SQLiteStorage) (1) Statement error while saving case with ID: " + crate.getCaseId(), e);
                 }
 
+                // The delete and the inserts below form one transaction, so a failing insert
+                // leaves the old rewards: the pool rolls back a connection closed uncommitted.
+                con.setAutoCommit(false);
                 try (PreparedStatement deleteStatement = con.prepareStatement("DELETE FROM case_rewards WHERE case_id = ?")) {
                     deleteStatement.setString(1, crate.getCaseId());
                     deleteStatement.executeUpdate();
@@ -324,6 +333,7 @@ public class SQLiteStorage implements Storage {
                         throw new RuntimeException("(SQLiteStorage) (3) Statement error while saving case with ID: " + crate.getCaseId(), e);
                     }
                 }
+                con.commit();
             } catch (SQLException e) {
                 throw new RuntimeException("(SQLiteStorage) Connection error while saving case with ID: " + crate.getCaseId(), e);
             }

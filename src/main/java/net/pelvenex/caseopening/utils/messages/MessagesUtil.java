@@ -29,7 +29,7 @@ public class MessagesUtil {
                 continue;
             }
             // Messages using legacy '&' codes are converted to MiniMessage format
-            messages.put(key, rawMessage.contains("&") ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(rawMessage)) : rawMessage);
+            messages.put(key, TextFormatUtil.containsLegacyCodes(rawMessage) ? MiniMessage.miniMessage().serialize(legacyComponentSerializer.deserialize(rawMessage)) : rawMessage);
         }
     }
 

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -11,6 +12,9 @@ import org.bukkit.configuration.file.YamlConfiguration;
  * The settings hold only after init has run; before that the unit getters return null.
  */
 public class TextFormatUtil {
+    /** A legacy '&' code: a colour or format such as "&a", or the start of a hex colour ("&#", "&x"). */
+    private static final Pattern LEGACY_CODE = Pattern.compile("&[0-9a-fk-orx#]", Pattern.CASE_INSENSITIVE);
+
     private static DecimalFormat DF_GEMS;
 
     private static DecimalFormat DF_CASES;
@@ -56,6 +60,13 @@ public class TextFormatUtil {
 
     public static String getCasesUnit(int cases) {
         return cases == 1 ? CASES_UNIT_SINGULAR : CASES_UNIT_PLURAL;
+    }
+
+    /**
+     * Whether the text holds a legacy '&' code. A lone '&', as in "<green>A & B", is plain text.
+     */
+    public static boolean containsLegacyCodes(String text) {
+        return LEGACY_CODE.matcher(text).find();
     }
 
     /**
