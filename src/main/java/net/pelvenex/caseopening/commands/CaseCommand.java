@@ -261,8 +261,8 @@ public class CaseCommand extends Command {
 
             // after 30 seconds
             Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-                CaseSetupSession session1 = CaseSetupChatListener.setupSessions.get(player);
-                if (session1 != null && session1 == session) {
+                CaseSetupSession currentSession = CaseSetupChatListener.setupSessions.get(player);
+                if (currentSession != null && currentSession == session) {
                     CaseSetupChatListener.setupSessions.remove(player);
                 }
             }, 20 * 30);
@@ -355,8 +355,8 @@ public class CaseCommand extends Command {
 
             // after 30 seconds
             Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
-                CaseBlockSetupSession session1 = CaseBlockSetupChatListener.setupSessions.get(player);
-                if (session1 != null && session1 == session) {
+                CaseBlockSetupSession currentSession = CaseBlockSetupChatListener.setupSessions.get(player);
+                if (currentSession != null && currentSession == session) {
                     CaseBlockSetupChatListener.setupSessions.remove(player);
                 }
             }, 20 * 30);

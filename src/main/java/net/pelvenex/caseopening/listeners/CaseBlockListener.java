@@ -59,8 +59,8 @@ public class CaseBlockListener implements Listener {
     }
 
     @EventHandler
-    public void onPlayerChangedWorldEvent(final PlayerChangedWorldEvent worldLoadEvent) {
-        CaseBlocksManager.loadCaseBlocks(worldLoadEvent.getPlayer().getWorld());
+    public void onPlayerChangedWorldEvent(final PlayerChangedWorldEvent playerChangedWorldEvent) {
+        CaseBlocksManager.loadCaseBlocks(playerChangedWorldEvent.getPlayer().getWorld());
     }
 
     @EventHandler
@@ -255,31 +255,31 @@ public class CaseBlockListener implements Listener {
     @EventHandler
     public void onPistonExtend(final BlockPistonExtendEvent blockPistonExtendEvent) {
         // The whole piston move is cancelled if any moved block is a case block.
-        blockPistonExtendEvent.setCancelled(blockPistonExtendEvent.isCancelled() || onCaseBlockMove(blockPistonExtendEvent.getBlocks()));
+        blockPistonExtendEvent.setCancelled(blockPistonExtendEvent.isCancelled() || movesCaseBlock(blockPistonExtendEvent.getBlocks()));
     }
 
     @EventHandler
     public void onPistonRetract(final BlockPistonRetractEvent blockPistonRetractEvent) {
-        blockPistonRetractEvent.setCancelled(blockPistonRetractEvent.isCancelled() || onCaseBlockMove(blockPistonRetractEvent.getBlocks()));
+        blockPistonRetractEvent.setCancelled(blockPistonRetractEvent.isCancelled() || movesCaseBlock(blockPistonRetractEvent.getBlocks()));
     }
 
     @EventHandler
     public void onEntityExplosion(final EntityExplodeEvent entityExplodeEvent) {
         // The whole explosion is cancelled if it includes any case block, so nearby blocks are
         // spared as well.
-        entityExplodeEvent.setCancelled(entityExplodeEvent.isCancelled() || onCaseBlockExplosion(entityExplodeEvent.blockList()));
+        entityExplodeEvent.setCancelled(entityExplodeEvent.isCancelled() || explodesCaseBlock(entityExplodeEvent.blockList()));
     }
 
     @EventHandler
     public void onBlockExplosion(final BlockExplodeEvent blockExplodeEvent) {
-        blockExplodeEvent.setCancelled(blockExplodeEvent.isCancelled() || onCaseBlockExplosion(blockExplodeEvent.blockList()));
+        blockExplodeEvent.setCancelled(blockExplodeEvent.isCancelled() || explodesCaseBlock(blockExplodeEvent.blockList()));
     }
 
-    private boolean onCaseBlockMove(final List<Block> blockList) {
+    private boolean movesCaseBlock(final List<Block> blockList) {
         return blockList.stream().anyMatch(block -> CaseBlocksManager.getCaseBlock(block.getLocation()).isPresent());
     }
 
-    private boolean onCaseBlockExplosion(final List<Block> blockList) {
+    private boolean explodesCaseBlock(final List<Block> blockList) {
         return blockList.stream().anyMatch(block -> CaseBlocksManager.getCaseBlock(block.getLocation()).isPresent());
     }
 

@@ -35,7 +35,7 @@ public interface Storage {
 
     CompletableFuture<Void> deleteCase(String caseId);
 
-    CompletableFuture<HashSet<CaseBlock>> loadAllCaseBlocks(String caseId);
+    CompletableFuture<HashSet<CaseBlock>> loadAllCaseBlocks(String world);
 
     CompletableFuture<Void> saveCaseBlock(CaseBlock caseBlock);
 

@@ -27,8 +27,8 @@ public class ValueChecker {
     public static boolean isValidDouble(String s, boolean withZeroCheck) {
         try {
             // "NaN" parses but fails both comparisons, so it is rejected.
-            double b = Double.parseDouble(s);
-            return withZeroCheck ? b > 0 : b >= 0;
+            double d = Double.parseDouble(s);
+            return withZeroCheck ? d > 0 : d >= 0;
         } catch (NumberFormatException ignored) {
         }
         return false;
