@@ -120,9 +120,7 @@ public class CaseImpl implements Case {
    * size as its index.
    */
   public void addCaseReward(CaseRewardImpl caseReward) {
-    int index = rewards.size();
-
-    caseReward.setIndex(index);
+    caseReward.setIndex(rewards.size());
 
     rewards.add(caseReward);
   }

@@ -66,7 +66,7 @@ public class Debug {
                                 ("Plugin Version: " + pluginVersion)
                                 + softwareDetails.getFormattedDetails()
                                 + debugMessages.toString()
-                                + "\n\nConfigs » " + (SettingsConfigValues.DEBUG_WITH_CONFIGS ? ((String) new ConfigDebug().uploadDebug().join()) : "Not provided")
+                                + "\n\nConfigs » " + (SettingsConfigValues.DEBUG_WITH_CONFIGS ? new ConfigDebug().uploadDebug().join() : "Not provided")
                         )).build();
 
             // The paste key is the second quoted value in the JSON response; the link is on the

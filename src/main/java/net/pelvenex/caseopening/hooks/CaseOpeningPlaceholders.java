@@ -71,8 +71,7 @@ public class CaseOpeningPlaceholders extends PlaceholderExpansion {
                 default -> "";
             };
         } else if (args.length == 2 && args[0].equalsIgnoreCase("cases")) {
-            final PlayerData data = getCachedPlayerData(offlinePlayer.getUniqueId());
-            return String.valueOf(data.getCases(args[1]));
+            return String.valueOf(getCachedPlayerData(offlinePlayer.getUniqueId()).getCases(args[1]));
         }
 
         return "";
@@ -103,8 +102,7 @@ public class CaseOpeningPlaceholders extends PlaceholderExpansion {
     private Integer getCachedTotalCasesOpened() {
         // An expired total starts a background reload and returns the old value straight away.
         if (totalCasesCache.isExpired()) {
-            final CompletableFuture<Integer> future = plugin.getStorage().loadTotalCasesOpened();
-            future.thenAcceptAsync(total -> totalCasesCache = new TimedCache<>(total, System.currentTimeMillis()));
+            plugin.getStorage().loadTotalCasesOpened().thenAcceptAsync(total -> totalCasesCache = new TimedCache<>(total, System.currentTimeMillis()));
         }
         return totalCasesCache.value;
     }
