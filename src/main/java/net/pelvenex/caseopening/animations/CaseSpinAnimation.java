@@ -32,8 +32,8 @@ import org.bukkit.inventory.ItemStack;
 public class CaseSpinAnimation {
 
   /**
-   * Shared across threads, so each player's list is synchronized. The shown code removes finished
-   * entries from a list but never removes the player key itself.
+   * Shared across threads, so each player's list is synchronized. Finished entries are removed
+   * from a player's list, but the player key itself never is.
    */
   public static final Map<Player, List<CaseSpinAnimation>> caseSpinAnimations =
       new ConcurrentHashMap<>();
